@@ -10,10 +10,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -23,6 +28,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,7 +37,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -481,11 +486,7 @@ public class BeepTestActivityTest {
     // Job 12
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void screenshotSavesTheResultsAsJpeg() {
-        // Robolectric's own media provider refuses the code's "image/jpg", so none answers here.
-        ShadowContentResolver.registerProviderInternal("media", null);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), jpeg);
+    public void screenshotSavesTheResultsAsJpeg() throws Exception {
         launch();
         runThenStop(6900);
         click(R.id.screenshot);
@@ -495,10 +496,19 @@ public class BeepTestActivityTest {
         assertEquals("Screenshot saved", latest().getTitle());
         assertTrue(latest().getMessage().toString().matches("BeepUKP-.*\\.jpg:saved in /Pictures/BeepUKP"));
         assertFalse(visible(R.id.screenshot));
-        assertEquals("Pictures/BeepUKP", shadowOf(app.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString("relative_path"));
-        assertEquals((byte) 0xFF, jpeg.toByteArray()[0]);
-        assertEquals((byte) 0xD8, jpeg.toByteArray()[1]);
+        ContentResolver resolver = app.getContentResolver();
+        try (Cursor row = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Pictures/BeepUKP", row.getString(1));
+            Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
+            try (InputStream in = resolver.openInputStream(image)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                View window = a.getWindow().getDecorView();
+                assertEquals(window.getWidth(), bitmap.getWidth());
+                assertEquals(window.getHeight(), bitmap.getHeight());
+            }
+        }
     }
 
     @Test
