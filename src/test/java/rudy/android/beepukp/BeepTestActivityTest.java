@@ -188,19 +188,23 @@ public class BeepTestActivityTest {
 
     // Job 3
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void warnsOfLowVolumeAirplaneModeOffAndTextTooLarge() {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 11, 0);
         prefs.edit().putBoolean("check_airplane", true).commit();
-        RuntimeEnvironment.setQualifiers("h360dp");
+        RuntimeEnvironment.setQualifiers("w320dp-h400dp");
+        RuntimeEnvironment.setFontScale(2f);
         launch();
         assertEquals(List.of("Low volume", "Airplane mode is off", "Text too large"), dialogTitles());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void noWarningsAtEightyPercentInAirplaneModeWithTextThatFits() {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
         prefs.edit().putBoolean("check_airplane", true).commit();
         Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+        RuntimeEnvironment.setQualifiers("w320dp-h400dp");
         launch();
         assertTrue(dialogTitles().isEmpty());
     }
