@@ -796,14 +796,14 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
                     float levelSpeedFactor = runLevel * 2;
                     // to correct for small samples, weight the level speed_factor to run_time
                     double level_factor = Math.pow((float) time_adjustment, levelSpeedFactor);
+                    // Weighted average of three parts old factor to one part new. Example: factor
+                    // 1.0 and level_factor 1.02 give (3.0 + 1.02) / 4 = 1.005.
+                    correction_factor = (correction_factor * WEIGHT_PREVIOUS_RUNS + (float) level_factor) / (WEIGHT_PREVIOUS_RUNS+1);
                     // Adjust the correction factor - without accruing too much errors - Very important step - fine tuned for UKP
                     if (correction_factor < 0.98f) // Assign min 2% slower
                         correction_factor = 0.98f;
                     if (correction_factor > 1.02f) // Assign max 2% faster
                         correction_factor = 1.02f;
-                    // Weighted average of three parts old factor to one part new. Example: factor
-                    // 1.0 and level_factor 1.02 give (3.0 + 1.02) / 4 = 1.005.
-                    correction_factor = (correction_factor * WEIGHT_PREVIOUS_RUNS + (float) level_factor) / (WEIGHT_PREVIOUS_RUNS+1);
                     //**** END FUDGE *****
                     runLevel++;
                     // Dividing by speed × factor shortens the interval when the factor is above 1,

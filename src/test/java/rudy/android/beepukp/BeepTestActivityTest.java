@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -251,6 +252,18 @@ public class BeepTestActivityTest {
         assertEquals(R.drawable.reset, image(R.id.startimg));
         idle(60000);
         assertEquals(178, a.shuttles_done);
+    }
+
+    @Test
+    public void lagAtAHighLevelSpeedsTheNextLevelByTwoPercentAtMost() {
+        launch();
+        click(R.id.startimg);
+        idle(a.calc_cumulative_millis(7) + 1000);
+        // The main thread stalls for seven seconds in level 8, so a shuttle's timer ends late.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
+        idle(a.calc_cumulative_millis(8) - a.calc_cumulative_millis(7));
+        assertEquals(9, a.runLevel);
+        assertEquals(54000000L / (long) (11828 * 1.02f), a.run_mSecsbetwnBeeps);
     }
 
     @Test
