@@ -199,7 +199,6 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
     private void init_sounds() {
         // initialise audio objects
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         new LoadSounds().execute();
         try {
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -458,6 +457,12 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
     
     @Override
     public void onDestroy() {
+        // A run still going when the screen closes is stopped, which cancels its timers and
+        // releases the wake lock, sensor listener and media player.
+        if (isRunning == 2) {
+            stopRun();
+        }
+        soundPool.release();
         super.onDestroy();
         // The observer was registered on the application context in onCreate and holds this
         // activity, so it must be removed here.

@@ -337,6 +337,24 @@ public class BeepTestActivityTest {
         assertTrue(visible(R.id.level_result));
     }
 
+    @Test
+    public void closingTheScreenMidRunReleasesTheWakeLockTimersSensorAndSound() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Sensor sensor = addAccelerometer();
+        prefs.edit().putBoolean("auto_stop", true).commit();
+        launch();
+        click(R.id.startimg);
+        move(sensor, 0);
+        move(sensor, 9);
+        idle(1000);
+        controller.pause().stop().destroy();
+        assertFalse(a.wl.isHeld());
+        assertFalse(shadowOf(a.mp).isReallyPlaying());
+        assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(a));
+        idle(7000);
+        assertEquals(0, a.shuttles_done);
+    }
+
     // Job 6
     @Test
     public void autoStopEndsTheRunWhenTheRunnerStandsStill() throws Exception {
