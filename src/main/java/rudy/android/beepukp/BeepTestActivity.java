@@ -555,6 +555,8 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         run_time = 0;
         isRunning = 0;
         level_shuttles = 0;
+        prev_level_speed = 0;
+        prev_level_max_shuttles = 0;
         // Level 1 length: 7 × 6826 = 47,782 ms. The countdown and the progress total both start
         // from this.
         runLevel_mSecs = runLevel_TotmSecs = calc_level_runs_ukp(runLevel) * mSecsbetwnBeeps;
@@ -1265,8 +1267,11 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
             File resFile = new File(storageDir, filename);
             stream = new FileOutputStream(resFile);
         }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        stream.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        } finally {
+            stream.close();
+        }
         show_dialog(getResources().getString(R.string.screenshotsavedhdr), filename + ":" +
                         getResources().getString(R.string.screenshotsavedmsg) + " /" +
                         Environment.DIRECTORY_PICTURES + "/" + getResources().getString(R.string.app_name),
@@ -1309,14 +1314,16 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
     private void show_quote() {
         dbquote.open();
         Cursor c = dbquote.getQuote();
-        // Only the first row is used, and the database is closed on both branches.
+        // Only the first row is used, and the cursor and database are closed on both branches.
         if (c.moveToFirst()) {
             String news = c.getString(c.getColumnIndex("quote"));
+            c.close();
             dbquote.close();
             new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(null)
                     .setMessage(news).setPositiveButton(getString(R.string.close), null)
                     .show();
         } else {
+            c.close();
             dbquote.close();
         }
     }
@@ -1547,9 +1554,10 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         standards_image.setImageResource(R.drawable.ukpolicestandards);
         // UI changes for Title
         TextView standards_title_view = new TextView(this);
-        // After a run, the title shows the score as level:shuttles.
+        // After a run, the title shows the score as level:shuttles, as the result label shows it.
         if (isRunning == 1) {
-            standards_title_view.setText(getResources().getString(R.string.youscored)+ " " + runLevel + ":" + level_shuttles);
+            standards_title_view.setText(getResources().getString(R.string.youscored)+ " " + (level_shuttles > 0
+                    ? runLevel + ":" + level_shuttles : (runLevel - 1) + ":" + prev_level_max_shuttles));
         } else {
             standards_title_view.setText(getResources().getString(R.string.typicalscores));
         }
