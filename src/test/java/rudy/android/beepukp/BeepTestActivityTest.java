@@ -157,7 +157,6 @@ public class BeepTestActivityTest {
         click(R.id.startimg);
     }
 
-    // Job 1
     @Test
     public void opensOnLevelOneBehindTheLoadingDialog() {
         launch();
@@ -174,7 +173,6 @@ public class BeepTestActivityTest {
         assertTrue(dialogTitles().isEmpty());
     }
 
-    // Job 2
     @Test
     public void cautionShowsOnTheFirstRunOnly() {
         prefs.edit().remove("launch_count").commit();
@@ -187,7 +185,6 @@ public class BeepTestActivityTest {
         assertTrue(dialogTitles().isEmpty());
     }
 
-    // Job 3
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void warnsOfLowVolumeAirplaneModeOffAndTextTooLarge() {
@@ -210,7 +207,6 @@ public class BeepTestActivityTest {
         assertTrue(dialogTitles().isEmpty());
     }
 
-    // Job 4
     @Test
     public void runBeepsEachShuttleAndClimbsToLevelTwo() throws Exception {
         prefs.edit().putBoolean("halfway_sound", true).putBoolean("do_vibrate", true).commit();
@@ -283,7 +279,6 @@ public class BeepTestActivityTest {
         assertEquals(1, played(R.raw.level1).size());
     }
 
-    // Job 5
     @Test
     public void stopShowsLevelVo2maxAndCalories() {
         launch();
@@ -355,7 +350,6 @@ public class BeepTestActivityTest {
         assertEquals(0, a.shuttles_done);
     }
 
-    // Job 6
     @Test
     public void autoStopEndsTheRunWhenTheRunnerStandsStill() throws Exception {
         Sensor sensor = addAccelerometer();
@@ -385,7 +379,6 @@ public class BeepTestActivityTest {
         assertEquals(1, a.isRunning);
     }
 
-    // Job 7
     @Test
     public void resetClearsTheResultsAndCountsTheLaunch() {
         launch();
@@ -400,7 +393,6 @@ public class BeepTestActivityTest {
         assertEquals(2, prefs.getLong("launch_count", 0));
     }
 
-    // Job 8
     @Test
     public void quoteShowsOnTheThirdOfEveryFiveLaunches() {
         prefs.edit().putLong("launch_count", 3).commit();
@@ -417,7 +409,6 @@ public class BeepTestActivityTest {
         assertTrue(dialogTitles().isEmpty());
     }
 
-    // Job 9
     @Test
     public void rateDialogOpensTheStorePage() {
         SharedPreferences rater = app.getSharedPreferences("apprater", 0);
@@ -448,7 +439,6 @@ public class BeepTestActivityTest {
         assertTrue(rater.getLong("date_firstlaunch", 0) > 1);
     }
 
-    // Job 10
     @Test
     public void menuOpensEveryItem() {
         launch();
@@ -506,7 +496,6 @@ public class BeepTestActivityTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
-    // Job 11, the part on return from settings
     @Test
     public void changedSettingTakesEffectOnReturn() throws Exception {
         launch();
@@ -518,7 +507,6 @@ public class BeepTestActivityTest {
         assertEquals(1, played(R.raw.level5).size());
     }
 
-    // Job 12
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotSavesTheResultsAsJpeg() throws Exception {
@@ -554,7 +542,6 @@ public class BeepTestActivityTest {
         assertEquals("Cannot save", latest().getTitle());
     }
 
-    // Job 13
     private void swipe(float fromY, float toY) {
         View layout = a.findViewById(R.id.main_layout);
         long t = SystemClock.uptimeMillis();
@@ -594,7 +581,6 @@ public class BeepTestActivityTest {
         assertEquals(1, volume());
     }
 
-    // Job 14
     @Test
     public void backIsRefusedAndVolumeKeysBlockedInARun() {
         prefs.edit().putBoolean("blockVolumeChange", true).putBoolean("lead_in", true).commit();
@@ -610,7 +596,6 @@ public class BeepTestActivityTest {
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
     }
 
-    // Job 15
     @Test
     public void bluetoothSoundLoopsThroughTheRun() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -629,7 +614,6 @@ public class BeepTestActivityTest {
         assertEquals(R.raw.ticktock, shadowOf(a.mp).getSourceResId());
     }
 
-    // Job 16
     @Test
     public void beepVolumeFollowsTheSystemVolume() throws Exception {
         launch();
@@ -640,7 +624,6 @@ public class BeepTestActivityTest {
         assertEquals(0.4f, pool().getResourcePlaybacks(R.raw.beep2).get(0).leftVolume, 0.001f);
     }
 
-    // Jobs 4 and 5: what the screens above do not reach
     @Test
     public void calculationsOutsideTheScreens() {
         // No speed gives no VO2max, which the results show as N/A.

@@ -48,7 +48,6 @@ public class PreferenceSelectTest {
         return app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    // Job 11
     @Test
     public void summariesShowTheToneTitlesAndTheSensitivityInBrackets() {
         addAccelerometer();
