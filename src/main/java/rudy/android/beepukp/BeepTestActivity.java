@@ -155,8 +155,8 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
     }
 
     private void set_MyVolume() {
-        float curr_volume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float max_volume = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float curr_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float max_volume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // SoundPool volume as a 0..1 fraction of the music stream. Example: 12 of 15 gives 0.8.
         // SettingsContentObserver keeps it current.
         myVolume = (curr_volume / max_volume);
@@ -166,25 +166,25 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         /** CALLS THIS FUNCTION IN THE ONCREATE Fxn. This connects the Java Objects
          * with the UI Objects created on the XML
          */
-        hamburger = (ImageButton) findViewById(R.id.hamburger);
-        startimg = (ImageButton) findViewById(R.id.startimg);
-        show_standards = (ImageButton) findViewById(R.id.show_standards);
+        hamburger = findViewById(R.id.hamburger);
+        startimg = findViewById(R.id.startimg);
+        show_standards = findViewById(R.id.show_standards);
         // text labels
-        runLevelLabel = (TextView) findViewById(R.id.level_count_label);
-        distanceLabel = (TextView) findViewById(R.id.distance_label);
-        runTimeLabel = (TextView) findViewById(R.id.run_time_label);
-        showLevelSecs = (TextView) findViewById(R.id.show_level_secs);
-        showLevelLabel = (TextView) findViewById(R.id.level_label);
-        levelSecsLabel = (TextView) findViewById(R.id.secs_label);
-        showSpeed = (TextView) findViewById(R.id.current_speed);
-        showBeepSecs = (TextView) findViewById(R.id.show_beep_secs);
-        showBeepLabel = (TextView) findViewById(R.id.textView3);
-        beepSecsLabel = (TextView) findViewById(R.id.textView4);
-        levelresult = (TextView) findViewById(R.id.level_result);
-        levelProgress = (ProgressBar) findViewById(R.id.levelProgress);
-        tv_auto_stop = (TextView) findViewById(R.id.auto_stop);
+        runLevelLabel = findViewById(R.id.level_count_label);
+        distanceLabel = findViewById(R.id.distance_label);
+        runTimeLabel = findViewById(R.id.run_time_label);
+        showLevelSecs = findViewById(R.id.show_level_secs);
+        showLevelLabel = findViewById(R.id.level_label);
+        levelSecsLabel = findViewById(R.id.secs_label);
+        showSpeed = findViewById(R.id.current_speed);
+        showBeepSecs = findViewById(R.id.show_beep_secs);
+        showBeepLabel = findViewById(R.id.textView3);
+        beepSecsLabel = findViewById(R.id.textView4);
+        levelresult = findViewById(R.id.level_result);
+        levelProgress = findViewById(R.id.levelProgress);
+        tv_auto_stop = findViewById(R.id.auto_stop);
         // Image Buttons
-        screenshot = (ImageButton) findViewById(R.id.screenshot);
+        screenshot = findViewById(R.id.screenshot);
     }
 
     private void setup_listeners() {
@@ -378,8 +378,8 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
     }
 
     public void check_volume_min_80() {
-        float curr_volume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float max_volume = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float curr_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float max_volume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Example: 11 of 15 (0.73) warns; 12 of 15 (0.8) does not.
         if ((curr_volume / max_volume) < 0.80) {
             show_dialog(getResources().getString(R.string.lowvolumehdr),
@@ -409,7 +409,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         // Display Version Number
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            TextView textVersion = (TextView) findViewById(R.id.textVersion);
+            TextView textVersion = findViewById(R.id.textVersion);
             textVersion.setText(versionName);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, e.getMessage());
@@ -601,7 +601,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         display_level_time(runLevel_mSecs);
         showLevelCount(runLevel, 0);
         showSpeed.setText(getResources().getString(R.string.speed) + " "
-                + String.format(Locale.US,"%.1f", ((double) runSpeed) / 1000.0) + " " + getResources().getString(R.string.kph));
+                + String.format(Locale.US,"%.1f", runSpeed / 1000.0) + " " + getResources().getString(R.string.kph));
         showLevelLabel.setText(getResources().getString(R.string.nextlevel) + " ");
         // Adding colours to labels
         showLevelLabel.setTextColor(getResources().getColor(R.color.default_text_color));
@@ -789,7 +789,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
                     // holds the next level's speed.
                     runSpeed = uk_police_speed[runLevel];
                     showSpeed.setText(getResources().getString(R.string.speed) + " "
-                            + String.format(Locale.US,"%.1f", ((double) runSpeed) / 1000.0) + " " + getResources().getString(R.string.kph));
+                            + String.format(Locale.US,"%.1f", runSpeed / 1000.0) + " " + getResources().getString(R.string.kph));
                     //***** FUDGE *****
                     // start with what is expected and increament or decreament it
                     double expected_total_millis = (System.currentTimeMillis() - start_millis);
@@ -949,7 +949,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 
     // show previous level's max speed obtained
     private void show_previous_level_speed() {
-        showSpeed.setText(String.format(Locale.US,"%.1f", ((double) prev_level_speed) / 1000.0) + " "
+        showSpeed.setText(String.format(Locale.US,"%.1f", prev_level_speed / 1000.0) + " "
                 + getResources().getString(R.string.kph) + " [" + SHUTTLEDISTANCE + "m]");
     }
 
@@ -1542,8 +1542,8 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            float curr_volume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float max_volume = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float curr_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float max_volume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             myVolume = (curr_volume / max_volume);
         }
     }
@@ -1644,8 +1644,8 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
             mlayout.setOnTouchListener(new OnSwipeTouchListener(this.getBaseContext()) {
                 @Override
                 public void onSwipeUp() {
-                    float curr_volume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    float max_volume = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    float curr_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    float max_volume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     float normal_volume = curr_volume / max_volume;
                     if (normal_volume < 1) {
                         try {
@@ -1664,8 +1664,8 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 
                 @Override
                 public void onSwipeDown() {
-                    float curr_volume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    float max_volume = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    float curr_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    float max_volume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     float normal_volume = curr_volume / max_volume;
                     if (normal_volume > 0.1) {
                         try {
