@@ -318,11 +318,11 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
                 // beep only for 1 second
                 if (Integer.parseInt(params[0]) == 1) {
                     BeepTestActivity.this.shuttle_rt.play();
-                    Thread.sleep(1000);
+                    Thread.sleep(NOTIFICATION_TIME);
                     BeepTestActivity.this.shuttle_rt.stop();
                 } else {
                     BeepTestActivity.this.level_rt.play();
-                    Thread.sleep(1000);
+                    Thread.sleep(NOTIFICATION_TIME);
                     BeepTestActivity.this.level_rt.stop();
                 }
             } catch (InterruptedException e) {
@@ -356,7 +356,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         movement_detected = false;
         tv_auto_stop.setTextColor(Color.RED);
         // At every 100 ms interval check for movement for a 2 sec duration
-        moveTimer = new CountDownTimer(2000, 100) {
+        moveTimer = new CountDownTimer(2000, COUNTDOWN_INTERVAL) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -896,7 +896,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         startimg.setImageResource(R.drawable.reset);
         // The standards and screenshot buttons appear only if at least one shuttle was completed.
-        if (shuttles_done * SHUTTLEDISTANCE > 0) {
+        if (shuttles_done * SHUTTLEDISTANCE > MIN_VO2MAX_DISTANCE) {
             show_standards.setVisibility(View.VISIBLE);
             screenshot.setVisibility(View.VISIBLE);
         }
@@ -910,7 +910,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
             tv_auto_stop.setTextColor(Color.YELLOW);
             mSensorManager.unregisterListener(this);
         }
-        if (shuttles_done * SHUTTLEDISTANCE > 0) {
+        if (shuttles_done * SHUTTLEDISTANCE > MIN_VO2MAX_DISTANCE) {
             show_standards.setVisibility(View.VISIBLE);
             screenshot.setVisibility(View.VISIBLE);
         }
