@@ -974,20 +974,20 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 
     /**
      * VO2max in thousandths, interpolated linearly from the current level's speed toward the next.
-     * speed_old is added to speed, so callers pass the speed step to the next level. The last
-     * argument is used as a level number for the shuttle count.
+     * speed_step is the rise in speed to the next level, and shuttle is taken as a fraction of
+     * level's shuttle count.
      */
-    public static long calc_vo2_max(long speed, int shuttle, long speed_old, int next_level_runs) {
+    public static long calc_vo2_max(long speed, int shuttle, long speed_step, int level) {
         long vo2max_old, vo2max_new, vo2max;
         if (speed == 0)
             return 0;
         // Example: level 1 at 7910 gives 7910 × 6.65 − 35800 = 16,801, shown as 16.8. A zero speed
         // returned 0 above, which display_beep_time shows as N/A.
         vo2max_old = (long) ((speed) * 6.65 - 35800);
-        vo2max_new = (long) ((speed + speed_old) * 6.65 - 35800);
+        vo2max_new = (long) ((speed + speed_step) * 6.65 - 35800);
         // Adds the fraction of the step earned so far. Example: level 1 with step 528 gives a new
         // value of 20,312. After 3 of 7 shuttles: 16,801 + 3511 × 3 / 7 = 16,801 + 1504 = 18,305.
-        vo2max = vo2max_old + (vo2max_new - vo2max_old) * shuttle / calc_level_runs_ukp(next_level_runs);
+        vo2max = vo2max_old + (vo2max_new - vo2max_old) * shuttle / calc_level_runs_ukp(level);
         return vo2max;
     }
 
@@ -1004,7 +1004,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         }
     }
 
-    private float set_font_factor() {
+    private float get_font_factor() {
         switch (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 return 1.5f;
@@ -1255,8 +1255,8 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
                     resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)));
         } else {
             // read-write-external-storage permission is needed for API 28 and below devices.
-            String state = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
-            File storageDir = new File(state, getResources().getString(R.string.app_name));
+            String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
+            File storageDir = new File(picturesDir, getResources().getString(R.string.app_name));
             // Create sub-folder for the app and save screenshots
             if (!storageDir.exists() && !storageDir.mkdirs()) {
                 Toast.makeText(this, "Can't create sub-directory " + storageDir.getAbsolutePath() +
@@ -1304,11 +1304,11 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
     }
 
     public void showLapsTable() {
-        ImageView your_image = new ImageView(this);
-        your_image.setImageResource(R.drawable.ukplapstable);
-        Dialog builder = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        builder.setContentView(your_image);
-        builder.show();
+        ImageView laps_table_image = new ImageView(this);
+        laps_table_image.setImageResource(R.drawable.ukplapstable);
+        Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(laps_table_image);
+        dialog.show();
     }
 
     private void show_quote() {
@@ -1316,11 +1316,11 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         Cursor c = dbquote.getQuote();
         // Only the first row is used, and the cursor and database are closed on both branches.
         if (c.moveToFirst()) {
-            String news = c.getString(c.getColumnIndex("quote"));
+            String quote = c.getString(c.getColumnIndex("quote"));
             c.close();
             dbquote.close();
             new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(null)
-                    .setMessage(news).setPositiveButton(getString(R.string.close), null)
+                    .setMessage(quote).setPositiveButton(getString(R.string.close), null)
                     .show();
         } else {
             c.close();
@@ -1411,17 +1411,17 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
 
     private String get_all_preferences() {
         String newline = "\n";
-        String device_version = "The following information will help the developer diagnose" +
+        String report = "The following information will help the developer diagnose" +
                 " issues:" + newline + newline;
-        device_version = device_version + get_app_os_info();
-        device_version = device_version + newline + newline + "App Settings";
+        report = report + get_app_os_info();
+        report = report + newline + newline + "App Settings";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Map<String, ?> keys = prefs.getAll();
         // Keys are sorted so the report lists settings in a stable order.
         for (String key : new TreeSet<>(keys.keySet())) {
-            device_version = device_version.trim() + newline + key + ": " + keys.get(key);
+            report = report.trim() + newline + key + ": " + keys.get(key);
         }
-        return device_version;
+        return report;
     }
 
     private String get_app_os_info() {
@@ -1564,8 +1564,8 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         standards_title_view.setTextColor(Color.GREEN);
         standards_title_view.setPadding(0, 20, 0, 20);
         standards_title_view.setGravity(Gravity.CENTER);
-        float font = set_font_factor();
-        // Base size 25 scaled by set_font_factor: 37.5 on large screens, 50 on xlarge.
+        float font = get_font_factor();
+        // Base size 25 scaled by get_font_factor: 37.5 on large screens, 50 on xlarge.
         standards_title_view.setTextSize(25 * font);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(standards_title_view);

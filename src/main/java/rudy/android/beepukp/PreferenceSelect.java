@@ -91,17 +91,17 @@ public class PreferenceSelect extends PreferenceActivity implements SensorEventL
         }
         
         // Can we access the accelerometer?
-        Sensor gyrometer=null;
+        Sensor accelerometer=null;
         try {
 			// Returns null when there is no accelerometer; either that or an exception removes the
 			// auto-stop options below.
-			gyrometer=((SensorManager)getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			accelerometer=((SensorManager)getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
         // If not then we cannot use auto stop so remove these options
-        if (gyrometer==null){
+        if (accelerometer==null){
         	((PreferenceCategory)findPreference("test_preference")).removePreference(findPreference("auto_stop"));
         	((PreferenceCategory)findPreference("test_preference")).removePreference(findPreference("movement_sensitivity"));
         } else {
