@@ -503,7 +503,6 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
         long mSecsbetwnBeeps;
         String summary, title;
         runSpeed = uk_police_speed[0];
-        Boolean auto_dialog = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         built_in_beep = prefs.getBoolean("built_in_beep", false);
         do_vibrate = prefs.getBoolean("do_vibrate", false);
@@ -523,7 +522,7 @@ public class BeepTestActivity extends Activity implements View.OnClickListener, 
             //launch caution
             summary = getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.cautionmsg);
             title = getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.cautiononce);
-            show_dialog(title, summary, AlertDialog.THEME_HOLO_LIGHT, auto_dialog);
+            show_dialog(title, summary, AlertDialog.THEME_HOLO_LIGHT, false);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong("launch_count", 1L);
             editor.commit();
